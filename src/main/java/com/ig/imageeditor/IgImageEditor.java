@@ -315,7 +315,7 @@ public class IgImageEditor {
 			int g = Integer.parseInt(hexColor.substring(2,4), 16);
 			int b = Integer.parseInt(hexColor.substring(4,6), 16);
 			
-			color = new Color(r,g,b, 1);
+			color = new Color(r,g,b, 255);
 		}
 			
 		return color;

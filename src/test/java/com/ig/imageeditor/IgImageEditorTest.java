@@ -143,13 +143,15 @@ public class IgImageEditorTest {
 	}
 
 	@Test
-	public void roundedCornerPaintsBackground() throws IOException{
-		IgImageEditor editor = open(write(image(40, 30, BufferedImage.TYPE_INT_RGB, Color.GREEN), "png", "in.png"));
-		editor.roundedCorner(10, "#0000FF", path("out.png"));
-		BufferedImage out = read("out.png");
-		assertEquals(Color.BLUE.getRGB(), out.getRGB(0, 0));
-		assertEquals(Color.BLUE.getRGB(), out.getRGB(39, 29));
-		assertEquals(Color.GREEN.getRGB(), out.getRGB(20, 15));
+	public void roundedCornerPaintsOpaqueBackgroundWithAndWithoutAlpha() throws IOException{
+		for(int type : new int[] {BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_INT_ARGB}){
+			IgImageEditor editor = open(write(image(40, 30, type, Color.GREEN), "png", "in.png"));
+			editor.roundedCorner(10, "#0000FF", path("out.png"));
+			BufferedImage out = read("out.png");
+			assertEquals(Color.BLUE.getRGB(), out.getRGB(0, 0));
+			assertEquals(Color.BLUE.getRGB(), out.getRGB(39, 29));
+			assertEquals(Color.GREEN.getRGB(), out.getRGB(20, 15));
+		}
 	}
 
 	@Test
@@ -183,5 +185,11 @@ public class IgImageEditorTest {
 		assertEquals(Color.GREEN.getRGB(), out.getRGB(10, 5));
 		assertEquals(Color.RED.getRGB(), out.getRGB(14, 5));
 		assertEquals(Color.BLUE.getRGB(), out.getRGB(3, 22));
+
+		editor = open(write(image(4, 3, BufferedImage.TYPE_INT_ARGB, Color.GREEN), "png", "alpha.png"));
+		editor.merge(30, 40, "", images, path("clear.png"));
+		BufferedImage clear = read("clear.png");
+		assertEquals(0, clear.getRGB(0, 0) >>> 24);
+		assertEquals(Color.GREEN.getRGB(), clear.getRGB(10, 5));
 	}
 }
