@@ -70,10 +70,10 @@ public class IgImageEditorTest {
 		return path;
 	}
 
-	// A red PNG with a blue top-left pixel.
-	private String marked(int width, int height) throws IOException{
+	// A red PNG with a blue pixel at x, y.
+	private String marked(int width, int height, int x, int y) throws IOException{
 		BufferedImage image = image(width, height, BufferedImage.TYPE_INT_RGB, Color.RED);
-		image.setRGB(0, 0, Color.BLUE.getRGB());
+		image.setRGB(x, y, Color.BLUE.getRGB());
 		return write(image, "png", "marked.png");
 	}
 
@@ -112,9 +112,7 @@ public class IgImageEditorTest {
 
 	@Test
 	public void cropTakesRectangleAndRejectsOneOutside() throws IOException{
-		BufferedImage source = image(10, 8, BufferedImage.TYPE_INT_RGB, Color.RED);
-		source.setRGB(3, 2, Color.BLUE.getRGB());
-		IgImageEditor editor = open(write(source, "png", "in.png"));
+		IgImageEditor editor = open(marked(10, 8, 3, 2));
 		editor.crop(3, 2, 4, 5, path("out.png"));
 		BufferedImage out = read("out.png");
 		assertEquals(5, out.getWidth());
@@ -129,7 +127,7 @@ public class IgImageEditorTest {
 
 	@Test
 	public void rotateFlipTurnsClockwiseAndMirrors() throws IOException{
-		IgImageEditor editor = open(marked(4, 2));
+		IgImageEditor editor = open(marked(4, 2, 0, 0));
 		editor.rotateFlip(90, false, false, path("turned.png"));
 		BufferedImage turned = read("turned.png");
 		assertEquals(2, turned.getWidth());
