@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -56,7 +57,7 @@ public class IgImageEditor {
 	}
 	
 	public void close(){
-		try{_inputStream.close();} catch (IOException e) {}
+		try{if(_inputStream != null) _inputStream.close();} catch (IOException e) {}
 			_file = null;
 			_image = null;
 			_inputStream = null;
@@ -107,7 +108,7 @@ public class IgImageEditor {
     
     public void resize(int height, int width, String outputFile){
     	try{
-			BufferedImage resizedImage = new BufferedImage(width, height, _image.getType());
+			BufferedImage resizedImage = new BufferedImage(width, height, getImageType());
 			Graphics2D g = resizedImage.createGraphics();
 			g.drawImage(_image, 0, 0, width, height,  null);
 			g.dispose();
@@ -134,9 +135,9 @@ public class IgImageEditor {
     		BufferedImage rotateImage;
     		
     		if(angle == 0 || angle == 180)
-    			rotateImage = new BufferedImage(getWidth(), getHeight(), _image.getType());
+    			rotateImage = new BufferedImage(getWidth(), getHeight(), getImageType());
     		else
-    			rotateImage = new BufferedImage(getHeight(), getWidth(), _image.getType()); 
+    			rotateImage = new BufferedImage(getHeight(), getWidth(), getImageType()); 
     			
 			Graphics2D g = rotateImage.createGraphics();
 			AffineTransform at = null;
@@ -173,7 +174,7 @@ public class IgImageEditor {
     
     public void roundedCorner(int radius, String backgroundHexColor, String outputFile) {
     	try{
-			BufferedImage roundImage = new BufferedImage(getWidth(), getHeight(), _image.getType());
+			BufferedImage roundImage = new BufferedImage(getWidth(), getHeight(), getImageType());
 			Graphics2D g = roundImage.createGraphics();
 			
 			Color color = GetColorFromHex(backgroundHexColor);
@@ -232,7 +233,7 @@ public class IgImageEditor {
     public void merge(int height, int width, String backgroundHexColor, String images, String outputFile) {
     	
     	try{
-			BufferedImage mergeImage = new BufferedImage(width, height, _image.getType());
+			BufferedImage mergeImage = new BufferedImage(width, height, getImageType());
 			Graphics2D g = mergeImage.createGraphics();
 			
 			Pattern pattern = Pattern.compile("<IgImageEditorMergeData xmlns=\"ImageEditor\"><path>([^<>]*)</path><x>([^<>]*)</x><y>([^<>]*)</y></IgImageEditorMergeData>");
@@ -303,6 +304,12 @@ public class IgImageEditor {
     	return value;
     }
     
+    private int getImageType(){
+    	if(_image.getType() != BufferedImage.TYPE_CUSTOM)
+    		return _image.getType();
+    	return _image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+    }
+    
     private Color GetColorFromHex(String hexColor)
 	{
     	hexColor = hexColor.replace("#", "");
@@ -328,23 +335,27 @@ public class IgImageEditor {
     
     private void Save(BufferedImage image, String codec, long quality, String outputFile){
     	
-    	Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName(codec);
-		ImageWriter writer = iter.next();
-		ImageWriteParam iwp = writer.getDefaultWriteParam();
-		
-		if(codec.toLowerCase().equals("jpeg") || codec.toLowerCase().equals("jpg"))
-		{
-			iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-	        iwp.setCompressionQuality((float)quality / 100);
-		}
-		
         try
         {
+			Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName(codec);
+			if(!iter.hasNext())
+				throw new IOException("No writer for format " + codec);
+			ImageWriter writer = iter.next();
+			ImageWriteParam iwp = writer.getDefaultWriteParam();
+			
+			if(codec.toLowerCase().equals("jpeg") || codec.toLowerCase().equals("jpg"))
+			{
+				iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				iwp.setCompressionQuality((float)quality / 100);
+			}
+			
         	File file = new File(outputFile);
-			FileImageOutputStream output = new FileImageOutputStream(file);
+			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			FileImageOutputStream output = new FileImageOutputStream(raf);
 			writer.setOutput(output);
 			IIOImage outputImage = new IIOImage(image, null, null);
 			writer.write(null, outputImage, iwp);
+			raf.setLength(output.getStreamPosition());
 			writer.dispose();
 			output.close();
         }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -98,6 +103,7 @@ public class IgImageEditorTest {
 		IgImageEditor editor = open(path("missing.png"));
 		assertFalse(editor.isOpen());
 		assertNotEquals("", editor.lastErrorDescription());
+		editor.close();
 	}
 
 	@Test
@@ -108,6 +114,17 @@ public class IgImageEditorTest {
 		assertEquals("JPEG", out.getFormat());
 		assertEquals(30, out.getWidth());
 		assertEquals(20, out.getHeight());
+
+		// A smaller copy written over a file keeps none of its old bytes.
+		editor.resize(2, 3, path("out"));
+		editor.resize(2, 3, path("new"));
+		assertEquals(new File(path("new")).length(), new File(path("out")).length());
+
+		// ImageIO reads a grey PNG with alpha as TYPE_CUSTOM.
+		ColorModel grey = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+		editor = open(write(new BufferedImage(grey, grey.createCompatibleWritableRaster(6, 4), false, null), "png", "grey.png"));
+		editor.resize(2, 3, path("grey-out.png"));
+		assertEquals(3, read("grey-out.png").getWidth());
 	}
 
 	@Test
@@ -157,6 +174,8 @@ public class IgImageEditorTest {
 		IgImageEditor editor = open(jpeg());
 		editor.format("png", 0, path("out.png"));
 		assertEquals("PNG", open(path("out.png")).getFormat());
+		editor.format("none", 85, path("out.none"));
+		assertEquals("No writer for format none", editor.lastErrorDescription());
 
 		editor.format("JPEG", 90, path("high.jpg"));
 		editor.format("JPEG", 10, path("low.jpg"));
