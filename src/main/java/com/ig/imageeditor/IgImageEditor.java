@@ -21,10 +21,12 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.FileImageOutputStream;
 
+import org.devlib.schmidt.imageinfo.ImageInfo;
+
 public class IgImageEditor {
 
 	private File _file = null;
-	private ImageParser _parser = null;
+	private ImageInfo _parser = null;
 	private BufferedImage _image = null;
 	private InputStream _inputStream = null;
 	private String _lastError = "";
@@ -36,7 +38,7 @@ public class IgImageEditor {
 			_file = new File(path);
 			_image = ImageIO.read(_file);
 			_inputStream = new FileInputStream(path);
-			_parser = new ImageParser();
+			_parser = new ImageInfo();
 			_parser.setInput(_inputStream);
 			_parser.check();
 			_currentImageFormat = getFormat().toLowerCase();
