@@ -124,8 +124,8 @@ public class IgImageEditor {
     
     public void crop(int x, int y, int height, int width, String outputFile){
     	try{
-			BufferedImage resizedImage = _image.getSubimage(x, y, width, height);
-			Save(resizedImage, outputFile);
+			BufferedImage croppedImage = _image.getSubimage(x, y, width, height);
+			Save(croppedImage, outputFile);
 		}
 		catch(Exception e){
 			_lastError = e.getMessage();
