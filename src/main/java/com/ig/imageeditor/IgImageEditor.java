@@ -144,13 +144,13 @@ public class IgImageEditor {
 			Graphics2D g = rotateImage.createGraphics();
 			AffineTransform at = null;
 			if(angle == 0)
-				at = AffineTransform .getTranslateInstance(0, 0);
+				at = AffineTransform.getTranslateInstance(0, 0);
 			else if(angle == 90)
-				at = AffineTransform .getTranslateInstance(getHeight(), 0);
+				at = AffineTransform.getTranslateInstance(getHeight(), 0);
 			else if(angle == 180)
-				at = AffineTransform .getTranslateInstance(getWidth(), getHeight());
+				at = AffineTransform.getTranslateInstance(getWidth(), getHeight());
 			else if(angle == 270)
-				at = AffineTransform .getTranslateInstance(0, getWidth());
+				at = AffineTransform.getTranslateInstance(0, getWidth());
 			
 			at.rotate(Math.toRadians(angle), 0.0, 0.0);
 			
