@@ -197,9 +197,7 @@ public class IgImageEditor {
 			for(int x = 0; x < radius / 2; x++){
 				eqValueC = x * x - radiusDouble * x +  radiusQuadratic;
 				
-				double yy = (eqValueBnegative + Math.sqrt(eqValueBquadratic - 4 * eqValueC ))/ 2;
-				
-				int y = (int)Math.round(yy);
+				int y = (int)Math.round((eqValueBnegative + Math.sqrt(eqValueBquadratic - 4 * eqValueC)) / 2);
 				
 				
 				
